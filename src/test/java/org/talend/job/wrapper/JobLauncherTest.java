@@ -46,10 +46,11 @@ class JobLauncherTest {
 			}
 		};
 		appender.start();
-		LoggerConfig root = LoggerContext.getContext(false).getConfiguration().getRootLogger();
+		LoggerContext context = LoggerContext.getContext(false);
+		LoggerConfig root = context.getConfiguration().getRootLogger();
 		root.addAppender(appender, Level.INFO, null);
 		root.setLevel(Level.INFO);
-		LoggerContext.getContext(false).updateLoggers();
+		context.updateLoggers();
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 
