@@ -2,7 +2,11 @@ package org.talend.job.wrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +63,23 @@ class EncryptedParametersIT {
 	}
 
 	@Test
+	void decryptsWithLibrariesPathGivenAsABareFolderName() throws Exception {
+		PublicKey publicKey = writeKeyFiles(DIR.resolve("bare")).getPublic();
+		writeContext("Bare", publicKey);
+		Process launcher = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dfile.encoding=UTF-8", "-cp", "job-wrapper.jar" + File.pathSeparator + "test-classes",
+				JobLauncher.class.getName(), "-job_class_name=" + PrintArgumentsJob.class.getName(),
+				"-encrypted_job_parameters=true", "--context=Bare", "x", "--encryptedParametersNames=db_password,token",
+				"--encryptionLibrariesPath=encryption-libs", "--engineKeyPairDirectoryPath=it/bare",
+				"--engineKeyPairKeyStore=false").directory(new File("target")).redirectError(Redirect.INHERIT).start();
+		List<String> got = new BufferedReader(new InputStreamReader(launcher.getInputStream(), StandardCharsets.UTF_8))
+				.lines().collect(Collectors.toList());
+
+		assertEquals(0, launcher.waitFor());
+		assertDecrypted("Bare", got);
+	}
+
+	@Test
 	void runsTheJobWithItsArgumentsUnchangedWhenTheKeysAreOfAnotherPair() throws Exception {
 		Path store = DIR.resolve("other");
 		writeKeyFiles(store);
@@ -80,8 +101,7 @@ class EncryptedParametersIT {
 	/** Writes the context file under the working directory and gives the arguments the job got. */
 	private static List<String> launch(String context, PublicKey publicKey, Path store, String... storeArguments)
 			throws Exception {
-		Files.write(DIR.resolve(context + ".properties"), Arrays.asList("db_password=" + encrypt(publicKey, "pa:ss=wörd"),
-				"token=" + encrypt(publicKey, "t0ken"), "unlisted=" + encrypt(publicKey, "unlisted")));
+		writeContext(context, publicKey);
 		List<String> arguments = new ArrayList<>(Arrays.asList("-job_class_name=" + PrintArgumentsJob.class.getName(),
 				"-encrypted_job_parameters=true", "--context=" + context, "x", "--encryptedParametersNames=db_password,token",
 				"--encryptionLibrariesPath=target/encryption-libs", "--engineKeyPairDirectoryPath=" + store));
@@ -89,6 +109,11 @@ class EncryptedParametersIT {
 
 		JobLauncher.main(arguments.toArray(new String[0]));
 		return Arrays.asList(PrintArgumentsJob.arguments);
+	}
+
+	private static void writeContext(String context, PublicKey publicKey) throws Exception {
+		Files.write(DIR.resolve(context + ".properties"), Arrays.asList("db_password=" + encrypt(publicKey, "pa:ss=wörd"),
+				"token=" + encrypt(publicKey, "t0ken"), "unlisted=" + encrypt(publicKey, "unlisted")));
 	}
 
 	private static String encrypt(PublicKey publicKey, String value) throws Exception {

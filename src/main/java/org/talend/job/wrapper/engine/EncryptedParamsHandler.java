@@ -3,6 +3,7 @@ package org.talend.job.wrapper.engine;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -130,7 +131,7 @@ public final class EncryptedParamsHandler {
 	}
 
 	private Map<String, String> makeDecryption(Map<String, String> encryptedParams)
-			throws MalformedURLException, ReflectiveOperationException, SecurityException {
+			throws IOException, ReflectiveOperationException, SecurityException {
 		Collection<URL> encryptionLibrariesURLs = collectEncryptionLibrariesLocations();
 
 		if (encryptionLibrariesURLs.isEmpty()) {
@@ -138,27 +139,27 @@ public final class EncryptedParamsHandler {
 
 		} else {
 			// A null parent means the JDK classes come from the bootstrap loader and nothing comes
-			// from the launcher's classpath.
-			URLClassLoader child = new URLClassLoader(encryptionLibrariesURLs.toArray(new URL[0]), null);
+			// from the launcher's classpath. The loader closes its jar files once the values are decrypted.
+			try (URLClassLoader child = new URLClassLoader(encryptionLibrariesURLs.toArray(new URL[0]), null)) {
+				Class<?> engineCryptoClass = Class.forName("org.talend.job.wrapper.engine.EngineCrypto", true, child);
+				Constructor<?> constructor = engineCryptoClass.getConstructor(Path.class, boolean.class, String.class, String.class);
+				Object engineCrypto = constructor.newInstance(engineKeyPairDirectory, engineKeyPairKeyStore, engineKeyPairKeyStoreType,
+						engineKeyPairKeyStorePassword);
 
-			Class<?> engineCryptoClass = Class.forName("org.talend.job.wrapper.engine.EngineCrypto", true, child);
-			Constructor<?> constructor = engineCryptoClass.getConstructor(Path.class, boolean.class, String.class, String.class);
-			Object engineCrypto = constructor.newInstance(engineKeyPairDirectory, engineKeyPairKeyStore, engineKeyPairKeyStoreType,
-					engineKeyPairKeyStorePassword);
+				Method method = engineCryptoClass.getMethod("decrypt", String.class);
+				for (Map.Entry<String, String> param : encryptedParams.entrySet()) {
+					String paramValue = param.getValue();
+					debugLog("---------", "---------");
+					debugLog("encrypted", paramValue);
 
-			Method method = engineCryptoClass.getMethod("decrypt", String.class);
-			for (Map.Entry<String, String> param : encryptedParams.entrySet()) {
-				String paramValue = param.getValue();
-				debugLog("---------", "---------");
-				debugLog("encrypted", paramValue);
+					// The decrypted value replaces the encrypted one in the same map, so the map
+					// passed in is also what is returned.
+					paramValue = String.valueOf(method.invoke(engineCrypto, paramValue));
+					// Only the key is logged after decryption, never the decrypted value.
+					debugLog("decrypted", param.getKey());
 
-				// The decrypted value replaces the encrypted one in the same map, so the map
-				// passed in is also what is returned.
-				paramValue = String.valueOf(method.invoke(engineCrypto, paramValue));
-				// Only the key is logged after decryption, never the decrypted value.
-				debugLog("decrypted", param.getKey());
-
-				param.setValue(paramValue);
+					param.setValue(paramValue);
+				}
 			}
 		}
 
@@ -178,7 +179,7 @@ public final class EncryptedParamsHandler {
 		}
 
 		// from parent of encryption libraries directory
-		for (File file : encryptionLibrariesDirectory.getParentFile()
+		for (File file : encryptionLibrariesDirectory.getAbsoluteFile().getParentFile()
 				.listFiles(f -> f.isFile() && f.getName().endsWith(".jar"))) {
 			encryptionLibraries.add(file.toURI().toURL());
 		}
@@ -274,7 +275,7 @@ public final class EncryptedParamsHandler {
 							.equals(contextPropertyFileName))
 					.findFirst().orElse(null);
 
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			errorLog("failed to find job execution context property file under " + jobExecutionDirectoryPath + " - "
 					+ e.getMessage());
 			return null;
