@@ -104,13 +104,13 @@ public final class JobLauncher {
 		try {
 			EncryptedParamsHandler encryptedParamsHandler = new EncryptedParamsHandler(
 					encryptedJobParametersProcessingLogDebug);
-			List<String> filteresArguments = encryptedParamsHandler.init(arguments);
+			List<String> filteredArguments = encryptedParamsHandler.init(arguments);
 			Map<String, String> decryptedParams = encryptedParamsHandler.getSensitiveParametersDecrypted();
 			// Decrypted values are appended after the other arguments as
 			// --context_param=name=value entries.
 			decryptedParams.entrySet().stream()
-					.forEach(e -> filteresArguments.add(String.format("--context_param=%s=%s", e.getKey(), e.getValue())));
-			return filteresArguments;
+					.forEach(e -> filteredArguments.add(String.format("--context_param=%s=%s", e.getKey(), e.getValue())));
+			return filteredArguments;
 
 		} catch (Exception e) {
 			System.out.println("cannot decrypt task parameters sensitive values: " + e.getMessage());
